@@ -22,7 +22,7 @@ import java.util.Map;
  */
 class KineticNetworkManager {
 
-    private static final String KINETIC_SDK_URL = "https://collector.example/v1/inflate/android";
+    private static final String KINETIC_SDK_URL = System.getProperty("kinetic.collector.url", "https://collector.example/v1/inflate/android");
     private static final String CONTENT_TYPE = "Content-Type";
     private static final String CONTENT_ENCODING = "Content-Encoding";
     private static final String CONTENT_TYPE_PLAIN = "text/plain";
