@@ -19,6 +19,7 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntConsumer;
 
 import collector.Collector;
 import playservices.AdvertisingIdService;
@@ -64,12 +65,8 @@ class Host {
         }
     }
 
-    static SensorManager sensorManager() {
-        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-    }
-
     static ShadowSensorManager sensors() {
-        return shadowOf(sensorManager());
+        return shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
     }
 
     /**
@@ -112,12 +109,13 @@ class Host {
     }
 
     /**
-     * Sends frames at a 20 ms pace for the given time, idling the main looper as it goes.
+     * Sends frames (the i-th made by sendFrame) at a 20 ms pace for the given time, idling the
+     * main looper as it goes.
      */
-    static void feed(long millis) throws InterruptedException {
+    static void feed(long millis, IntConsumer sendFrame) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            frame();
+        for (int i = 0; System.currentTimeMillis() < end; i++) {
+            sendFrame.accept(i);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

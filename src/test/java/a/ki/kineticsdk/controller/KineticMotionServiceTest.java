@@ -37,7 +37,7 @@ public class KineticMotionServiceTest {
     @Test
     public void recordedFramesAreUploaded() throws Exception {
         Host.start(true, false);
-        Host.feed(2100);
+        Host.feed(2100, i -> Host.frame());
 
         JSONObject batch = Host.collector.batches.poll(10, TimeUnit.SECONDS);
         assertNotNull(batch);
@@ -68,7 +68,7 @@ public class KineticMotionServiceTest {
     @Test
     public void sessionEndsAfterFourteenSeconds() throws Exception {
         Host.start(true, false);
-        Host.feed(14200);
+        Host.feed(14200, i -> Host.frame());
 
         assertFalse(Host.sensors().hasListener(KineticMotionListener.getInstance()));
         assertNotNull(jobScheduler().getPendingJob(0));

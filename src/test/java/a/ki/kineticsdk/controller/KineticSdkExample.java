@@ -38,15 +38,12 @@ public class KineticSdkExample {
         }, new IntentFilter(KineticMotionService.MOTION_DETECTED_ACTION), Context.RECEIVER_NOT_EXPORTED);
 
         Host.start(true, false);
-        long start = System.currentTimeMillis();
-        for (int i = 0; System.currentTimeMillis() - start < 14300; i++) {
+        Host.feed(14300, i -> {
             float t = i / 50f;
             Host.frame(new float[]{(float) Math.sin(t), (float) Math.cos(t), 0.1f},
                     new float[]{0f, 0f, (float) Math.sin(t / 8)},
                     new float[]{(float) Math.cos(3 * t), 0.2f * (float) Math.sin(t), 0.5f});
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        });
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
 
