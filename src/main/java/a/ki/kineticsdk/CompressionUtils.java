@@ -55,11 +55,15 @@ public class CompressionUtils {
         byte[] data = new byte[BUFFER_SIZE];
         // read returns -1 only at the end of the compressed stream; each chunk holds at most 32
         // bytes.
-        while ((next = inflaterInputStream.read(data)) != -1) {
-            output.write(data, 0, next);
+        try {
+            while ((next = inflaterInputStream.read(data)) != -1) {
+                output.write(data, 0, next);
+            }
+        } finally {
+            inflaterInputStream.close();
+            // the stream leaves a supplied inflater open
+            inflater.end();
         }
-
-        inflaterInputStream.close();
 
         return output.toString("UTF-8");
     }

@@ -21,8 +21,8 @@ public class KineticMotionService extends Service {
     public static final String ACCELERATION_X = "ACCELERATION_X";
     public static final String ACCELERATION_Y = "ACCELERATION_Y";
     public static final String ACCELERATION_Z = "ACCELERATION_Z";
-    private static String advertiserId;
-    public static boolean adTrackingLimited;
+    private static volatile String advertiserId;
+    public static volatile boolean adTrackingLimited;
     private static KineticAlarmReceiver alarmManager;
     private final IBinder mBinder = new LocalBinder();
     private Context localContext;

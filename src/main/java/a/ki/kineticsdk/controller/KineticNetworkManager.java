@@ -27,6 +27,7 @@ class KineticNetworkManager {
     private static final String CONTENT_ENCODING = "Content-Encoding";
     private static final String CONTENT_TYPE_PLAIN = "text/plain";
     private static final String CONTENT_ENCODING_GZIP = "gzip";
+    private static RequestQueue requestQueue;
 
     /**
      * Internal method for sending data to Kinetic server
@@ -75,8 +76,10 @@ class KineticNetworkManager {
                 return mHeaders;
             }
         };
-        // A new request queue is created on every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        // One request queue, made on the first call, serves every later one.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
         requestQueue.add(stringRequest);
     }
 }

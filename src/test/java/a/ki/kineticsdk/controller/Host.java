@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -86,6 +87,9 @@ class Host {
         playServices.limitAdTracking = limitAdTracking;
         MotionModel.setAdvertiserId(NO_ID);
         collector.batches.clear();
+        // each test is a new process: a queue kept from an earlier test waits on answers that
+        // Robolectric dropped with that test's main looper
+        ReflectionHelpers.setStaticField(KineticNetworkManager.class, "requestQueue", null);
 
         controller = Robolectric.buildService(KineticMotionService.class).create().startCommand(0, 1);
         idleUntil(() -> limitAdTracking ? KineticMotionService.adTrackingLimited

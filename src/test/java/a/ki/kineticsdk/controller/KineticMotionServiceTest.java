@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.os.IBinder;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +39,10 @@ public class KineticMotionServiceTest {
     @Test
     public void recordedFramesAreUploaded() throws Exception {
         Host.start(true, false);
-        Host.feed(2100, i -> Host.frame());
+        long dispatchers = dispatchers();
+        Host.feed(4200, i -> Host.frame());
+        // the posts share one request queue, whose four dispatchers start with the first post
+        assertTrue(dispatchers() - dispatchers <= 4);
 
         JSONObject batch = Host.collector.batches.poll(10, TimeUnit.SECONDS);
         assertNotNull(batch);
@@ -138,6 +143,10 @@ public class KineticMotionServiceTest {
         Host.frame();
         Host.frame();
         assertEquals(2, KineticMotionListener.getMotionManager().getRecordedMotion().size());
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     private static JobScheduler jobScheduler() {
