@@ -23,7 +23,7 @@ public class KineticMotionService extends Service {
     public static final String ACCELERATION_Z = "ACCELERATION_Z";
     private static volatile String advertiserId;
     public static volatile boolean adTrackingLimited;
-    private static KineticAlarmReceiver alarmManager;
+    private static KineticAlarmReceiver alarmReceiver;
     private final IBinder mBinder = new LocalBinder();
     private Context localContext;
 
@@ -45,7 +45,7 @@ public class KineticMotionService extends Service {
         localContext = getBaseContext();
         adTrackingLimited = false;
         advertiserId = "00000000-0000-0000-0000-000000000000";
-        alarmManager = new KineticAlarmReceiver();
+        alarmReceiver = new KineticAlarmReceiver();
 
         // The advertising id lookup runs off the main thread; until it finishes, advertiserId
         // stays all zeros and adTrackingLimited false.
@@ -102,6 +102,6 @@ public class KineticMotionService extends Service {
     }
 
     public void createAlarm() {
-        alarmManager.createAlarm(this);
+        alarmReceiver.createAlarm(this);
     }
 }
