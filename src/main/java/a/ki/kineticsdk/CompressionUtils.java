@@ -10,25 +10,22 @@ import java.util.zip.InflaterInputStream;
 public class CompressionUtils {
 
     /**
-     * Produces zlib-wrapped deflate data from the string's UTF-8 bytes, whatever the stream's
-     * variable name suggests.
+     * Produces zlib-wrapped deflate data from the string's UTF-8 bytes.
      */
     public static byte[] compress(String stringToCompress) throws IOException {
         //inflate encoding
         final ByteArrayOutputStream outputStream =
                 new ByteArrayOutputStream(stringToCompress.length());
-        final DeflaterOutputStream gzipOutputStream =
+        final DeflaterOutputStream deflaterOutputStream =
                 new DeflaterOutputStream(outputStream);
 
-        gzipOutputStream.write(stringToCompress.getBytes("UTF-8"));
+        deflaterOutputStream.write(stringToCompress.getBytes("UTF-8"));
         // finish() writes the remaining compressed data and trailer into outputStream; toByteArray
         // would miss them without it.
-        gzipOutputStream.finish();
-        gzipOutputStream.close();
+        deflaterOutputStream.finish();
+        deflaterOutputStream.close();
 
-        byte[] compressed = outputStream.toByteArray();
-        gzipOutputStream.close();
-        return compressed;
+        return outputStream.toByteArray();
     }
 
     /**
