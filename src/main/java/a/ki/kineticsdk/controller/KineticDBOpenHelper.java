@@ -80,11 +80,11 @@ public class KineticDBOpenHelper extends SQLiteOpenHelper {
     /**
      * Removes the row with given motion id from database
      *
-     * @param DBMotion <b>{@link DBMotion}</b> object to delete from database
+     * @param motion <b>{@link DBMotion}</b> object to delete from database
      */
-    public void deleteMotion(DBMotion DBMotion) {
+    public void deleteMotion(DBMotion motion) {
         // Deletes by integer id; an id that is not present deletes nothing.
-        getWritableDatabase().delete(TABLE_NAME, TABLE_DELETE_QUERY, new String[]{String.valueOf(DBMotion.getId())});
+        getWritableDatabase().delete(TABLE_NAME, TABLE_DELETE_QUERY, new String[]{String.valueOf(motion.getId())});
         close();
     }
 
@@ -101,8 +101,8 @@ public class KineticDBOpenHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 // Column 0 is id and column 1 is motion, matching the CREATE TABLE order.
-                DBMotion DBMotion = new DBMotion(cursor.getInt(0), cursor.getString(1));
-                results.add(DBMotion);
+                DBMotion dbMotion = new DBMotion(cursor.getInt(0), cursor.getString(1));
+                results.add(dbMotion);
             } while (cursor.moveToNext());
         }
         cursor.close();

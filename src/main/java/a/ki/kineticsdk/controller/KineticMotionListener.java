@@ -91,15 +91,15 @@ public class KineticMotionListener implements SensorEventListener {
         // Removes this listener from every sensor at once.
         mSensorManager.unregisterListener(getInstance());
         // resend up to 7 stored motions to the transponder
-        KineticDBOpenHelper DBOpenHelper = new KineticDBOpenHelper(motionManager.mMotionService);
-        ArrayList<DBMotion> motionList = DBOpenHelper.getAllMotions();
+        KineticDBOpenHelper dbOpenHelper = new KineticDBOpenHelper(motionManager.mMotionService);
+        ArrayList<DBMotion> motionList = dbOpenHelper.getAllMotions();
         // At most 7 stored rows are resent per pass. Each row is deleted right after its request
         // is queued, and a failed resend is saved again by the network error listener.
         int counterLimit = motionList.size() >= 7 ? 7 : motionList.size();
         for (int i = 0; i < counterLimit; i++) {
             DBMotion motion = motionList.get(i);
             KineticNetworkManager.reportToTransponder(motionManager.mMotionService, motion.getMotion());
-            DBOpenHelper.deleteMotion(motion);
+            dbOpenHelper.deleteMotion(motion);
         }
         // set an Alarm in Android to wake up
         if (!KineticMotionService.adTrackingLimited && !motionManager.isAdRetriesExceeded()) {

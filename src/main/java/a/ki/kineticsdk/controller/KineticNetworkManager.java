@@ -70,10 +70,10 @@ class KineticNetworkManager {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> mHeaders = new ArrayMap<>();
-                mHeaders.put(CONTENT_TYPE, CONTENT_TYPE_PLAIN);
-                mHeaders.put(CONTENT_ENCODING, CONTENT_ENCODING_GZIP);
-                return mHeaders;
+                Map<String, String> headers = new ArrayMap<>();
+                headers.put(CONTENT_TYPE, CONTENT_TYPE_PLAIN);
+                headers.put(CONTENT_ENCODING, CONTENT_ENCODING_GZIP);
+                return headers;
             }
         };
         // One request queue, made on the first call, serves every later one.
